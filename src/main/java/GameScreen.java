@@ -1818,8 +1818,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       dataoutputstream.writeUTF(playerName);
       int i = countSetInts(blockXs);
       dataoutputstream.writeInt(i);
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < blockXs.length; j++)
       {
+          if (blockXs[j] == -1979)
+              continue;
           dataoutputstream.writeInt(blockXs[j]);
           dataoutputstream.writeInt(blockYs[j]);
       }

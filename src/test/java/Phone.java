@@ -1,12 +1,17 @@
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test harness: the real GameMidlet in MicroEmulator's Headless mode (system class loader, record
@@ -34,42 +39,54 @@ public final class Phone {
         return screen;
     }
 
-    /** Starts the phone and goes as a player would to the main menu (state 3), music on. */
+    /** Goes as a player would from the sound question to the main menu (state 3), music on. */
     static GameScreen toMainMenu() {
-        start();
         tap(RIGHT_SOFT);
+        waitFor(1);
         tap(FIRE);
         waitFor(16);
+        until(() -> screen.images[8] != null);
         tap(FIRE);
         waitFor(3);
         return screen;
     }
 
-    /** Picks the main menu's item at index (0 continue, 1 new game, 2 gallery, 3 help, 4 options, 5 scores, 6 exit). */
+    /** Picks the main menu's item (0 continue, 1 new game, 2 gallery, 3 help, 4 options, 5 scores, 6 exit). */
     static void menu(int index) {
+        select(index);
+        tap(FIRE);
+    }
+
+    static void select(int index) {
         waitFor(3);
         while (GameScreen.selectedIndex != index) {
             tap(DOWN);
         }
-        tap(FIRE);
     }
 
-    /** Starts a new game from the main menu and plays from "get ready", with no enemy on the field. */
-    static void play() {
-        menu(1);
-        waitFor(13);
-        onPhone(new Runnable() {
-            public void run() {
-                clear(GameScreen.enemyXs);
-            }
+    /**
+     * Starts a new game from the main menu; fire there goes on through "get ready" into play, and
+     * the arrangement runs before the game's first tick, with no enemy on the field.
+     */
+    static void play(Runnable arrangement) {
+        select(1);
+        pressThen(FIRE, () -> {
+            clear(GameScreen.enemyXs);
+            arrangement.run();
         });
-        tap(FIRE);
-        waitFor(5);
+        release(FIRE);
     }
 
-    /** After the game's exit (state 0), starts it anew from the emulator's launcher, as the phone would. */
+    /** Picks exit in the main menu and waits until the phone is back in its launcher. */
+    static void exit() {
+        select(6);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+        until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+    }
+
+    /** After the game's exit, starts it anew from the emulator's launcher on its sound question. */
     static GameScreen relaunch() {
-        final Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+        Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
         GameMidlet.screen = null;
         launcher.commandAction(List.SELECT_COMMAND, Display.getDisplay(launcher).getCurrent());
         screen = GameMidlet.screen;
@@ -80,6 +97,12 @@ public final class Phone {
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         settle();
+    }
+
+    /** Presses the key and runs the action on the phone right after the game has handled it. */
+    static void pressThen(int key, Runnable action) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        onPhone(action);
     }
 
     static void release(int key) {
@@ -93,80 +116,122 @@ public final class Phone {
     }
 
     /** Runs the action on the phone's event thread, between two of the game's own events. */
-    static void onPhone(final Runnable action) {
-        final Object done = new Object();
-        final boolean[] ran = {false};
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    action.run();
-                } finally {
-                    synchronized (done) {
-                        ran[0] = true;
-                        done.notifyAll();
-                    }
-                }
+    static void onPhone(Runnable action) {
+        Throwable[] failure = {null};
+        boolean[] ran = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            synchronized (ran) {
+                ran[0] = true;
+                ran.notifyAll();
             }
         });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 10000;
-            while (!ran[0] && System.currentTimeMillis() < end) {
+        synchronized (ran) {
+            for (int i = 0; i < 100 && !ran[0]; i++) {
                 try {
-                    done.wait(100);
+                    ran.wait(100);
                 } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    throw new AssertionError(e);
                 }
             }
         }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
         if (!ran[0]) {
-            throw new AssertionError("the phone's event thread did not run the action");
+            throw new AssertionError("the phone's event thread is stuck");
         }
     }
 
     /** Waits until the events queued so far have been handled. */
     static void settle() {
-        onPhone(new Runnable() {
-            public void run() {
-            }
-        });
+        onPhone(() -> { });
     }
 
-    static void waitFor(int state) {
-        long end = System.currentTimeMillis() + 10000;
-        while (screen.screenState != state) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + screen.screenState + ", expected " + state);
+    interface Condition {
+        boolean holds();
+    }
+
+    interface Value {
+        int get();
+    }
+
+    static void until(Condition condition) {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i > 1000) {
+                throw new AssertionError("waited 10 s in state " + screen.screenState);
             }
             sleep(10);
         }
         settle();
     }
 
-    /** Lets the game loop run for about that many ticks of 40 ms. */
-    static void ticks(int n) {
-        sleep(n * 40L + 40);
-        settle();
+    static void waitFor(int state) {
+        until(() -> screen.screenState == state);
+    }
+
+    /** Holds the key down for about that many ticks of the game loop. */
+    static void hold(int key, int ticks) {
+        press(key);
+        sleep(ticks * 40L);
+        release(key);
     }
 
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            throw new AssertionError(e);
         }
     }
 
     static void clear(int[] slots) {
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = -1979;
+        Arrays.fill(slots, -1979);
+    }
+
+    static int count(int[] slots) {
+        int n = 0;
+        for (int slot : slots) {
+            n += slot != -1979 ? 1 : 0;
         }
+        return n;
+    }
+
+    /** Paints the current screen as the phone would, into a 128x116 picture. */
+    static Image paint() {
+        Image image = Image.createImage(128, 116);
+        onPhone(() -> screen.paint(image.getGraphics()));
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Counts the phone's vibrations from now on. */
+    static int[] vibrations() {
+        Device phone = DeviceFactory.getDevice();
+        int[] count = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] {Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        count[0]++;
+                    }
+                    return method.invoke(phone, args);
+                }));
+        return count;
     }
 
     /** The first record of a record store, or null when the store does not exist. */
     static byte[] record(String store) throws Exception {
         String[] names = RecordStore.listRecordStores();
-        if (names == null || !java.util.Arrays.asList(names).contains(store)) {
+        if (names == null || !Arrays.asList(names).contains(store)) {
             return null;
         }
         RecordStore rs = RecordStore.openRecordStore(store, false);

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J5: a bonus appears after pickups, scores 30 and gives its power for 200 ticks; each power's rule. */
+public class BonusTest {
+
+    @BeforeClass
+    public static void play() {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.play(() -> {
+            GameScreen.enemyCount = 50;
+            GameScreen.playerX = 20;
+            GameScreen.playerY = 60;
+            GameScreen.pickupHitBox.setBounds(0, 0, 0, 0);
+        });
+    }
+
+    static void underThePlayer(Rect box) {
+        box.setBounds(GameScreen.playerHitBox.x, GameScreen.playerHitBox.y, 4, 4);
+    }
+
+    /** Puts a bonus of that type under the player and waits until its power is on. */
+    static void takeBonus(int type) {
+        int score = GameScreen.score;
+        Phone.onPhone(() -> {
+            Phone.clear(GameScreen.enemyXs);
+            GameScreen.bonusType = type;
+            GameScreen.bonusX = GameScreen.playerX;
+            GameScreen.bonusY = GameScreen.playerY;
+            underThePlayer(GameScreen.bonusHitBox);
+        });
+        Phone.until(() -> GameScreen.bonusX == -1979);
+        assertEquals(score + 30, GameScreen.score);
+        assertEquals(type, GameScreen.powerType);
+    }
+
+    /** The value read and the power's timer, which counts the ticks of the game loop. */
+    static int[] read(Phone.Value value) {
+        int[] read = new int[2];
+        Phone.onPhone(() -> {
+            read[0] = value.get();
+            read[1] = GameScreen.powerTimer;
+        });
+        return read;
+    }
+
+    @Test
+    public void aBonusAppearsAfterPickupsAndItsPowerLasts200Ticks() {
+        Phone.onPhone(() -> {
+            GameScreen.enemyCount = 50;
+            GameScreen.bonusX = -1979;
+            GameScreen.bonusSpawnCountdown = 4;
+            GameScreen.powerTimer = 0;
+        });
+        while (GameScreen.bonusX == -1979 && GameScreen.powerTimer == 0) {
+            int left = GameScreen.enemyCount;
+            Phone.onPhone(() -> {
+                Phone.clear(GameScreen.enemyXs);
+                underThePlayer(GameScreen.pickupHitBox);
+            });
+            Phone.until(() -> GameScreen.enemyCount < left);
+        }
+        assertEquals(45, GameScreen.enemyCount);
+        takeBonus(3);
+        assertTrue(GameScreen.powerTimer > 150 && GameScreen.powerTimer <= 200);
+        Phone.paint();
+    }
+
+    @Test
+    public void eachPowerChangesItsRule() {
+        takeBonus(0);
+        Phone.onPhone(() -> {
+            GameScreen.enemyXs[0] = 20;
+            GameScreen.enemyYs[0] = 100;
+            GameScreen.enemyDirs[0] = 1;
+            GameScreen.enemySpeeds[0] = 2;
+        });
+        int[] before = read(() -> GameScreen.enemyXs[0]);
+        Phone.sleep(400);
+        int[] after = read(() -> GameScreen.enemyXs[0]);
+        int ticks = before[1] - after[1];
+        assertTrue(ticks >= 4 && after[0] - before[0] <= ticks / 2 + 1);
+
+        takeBonus(1);
+        int score = GameScreen.score;
+        Phone.onPhone(() -> {
+            GameScreen.enemyXs[0] = GameScreen.playerX;
+            GameScreen.enemyYs[0] = GameScreen.playerY + 2;
+        });
+        Phone.until(() -> GameScreen.enemyXs[0] == -1979);
+        assertEquals(score + 40, GameScreen.score);
+        assertEquals(3, GameScreen.lives);
+
+        takeBonus(2);
+        Phone.onPhone(() -> underThePlayer(GameScreen.pickupHitBox));
+        Phone.until(() -> GameScreen.score != score + 70);
+        assertEquals(score + 90, GameScreen.score);
+
+        takeBonus(3);
+        Phone.onPhone(() -> GameScreen.playerX = 20);
+        Phone.press(Phone.RIGHT);
+        before = read(() -> GameScreen.playerX);
+        Phone.sleep(200);
+        after = read(() -> GameScreen.playerX);
+        Phone.release(Phone.RIGHT);
+        assertNotEquals(before[1], after[1]);
+        assertEquals(4 * (before[1] - after[1]), after[0] - before[0]);
+    }
+}

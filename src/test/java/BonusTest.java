@@ -66,6 +66,7 @@ public class BonusTest {
             Phone.until(() -> GameScreen.enemyCount < left);
         }
         assertEquals(45, GameScreen.enemyCount);
+        assertTrue(GameScreen.bonusSpawnCountdown >= 4);
         takeBonus(3);
         assertTrue(GameScreen.powerTimer > 150 && GameScreen.powerTimer <= 200);
         Phone.paint();

@@ -1,5 +1,7 @@
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -81,7 +83,9 @@ public final class Phone {
     static void exit() {
         select(6);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
-        until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List);
     }
 
     /** After the game's exit, starts it anew from the emulator's launcher on its sound question. */
@@ -99,12 +103,6 @@ public final class Phone {
         settle();
     }
 
-    /** Presses the key and runs the action on the phone right after the game has handled it. */
-    static void pressThen(int key, Runnable action) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        onPhone(action);
-    }
-
     static void release(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         settle();
@@ -117,33 +115,44 @@ public final class Phone {
 
     /** Runs the action on the phone's event thread, between two of the game's own events. */
     static void onPhone(Runnable action) {
+        pressThen(0, action);
+    }
+
+    /**
+     * Presses the key (0: none) and runs the action on the phone's event thread right after the
+     * game has handled it, before anything that the game queued meanwhile, such as its next tick.
+     */
+    static void pressThen(int key, Runnable action) {
+        CountDownLatch queued = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = {null};
-        boolean[] ran = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.callSerially(() -> await(queued));
+        if (key != 0) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        }
+        display.callSerially(() -> {
             try {
                 action.run();
             } catch (Throwable t) {
                 failure[0] = t;
             }
-            synchronized (ran) {
-                ran[0] = true;
-                ran.notifyAll();
-            }
+            done.countDown();
         });
-        synchronized (ran) {
-            for (int i = 0; i < 100 && !ran[0]; i++) {
-                try {
-                    ran.wait(100);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+        queued.countDown();
+        if (!await(done)) {
+            throw new AssertionError("the phone's event thread is stuck");
         }
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
-        if (!ran[0]) {
-            throw new AssertionError("the phone's event thread is stuck");
+    }
+
+    static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

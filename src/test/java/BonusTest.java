@@ -20,10 +20,6 @@ public class BonusTest {
         });
     }
 
-    static void underThePlayer(Rect box) {
-        box.setBounds(GameScreen.playerHitBox.x, GameScreen.playerHitBox.y, 4, 4);
-    }
-
     /** Puts a bonus of that type under the player and waits until its power is on. */
     static void takeBonus(int type) {
         int score = GameScreen.score;
@@ -32,7 +28,7 @@ public class BonusTest {
             GameScreen.bonusType = type;
             GameScreen.bonusX = GameScreen.playerX;
             GameScreen.bonusY = GameScreen.playerY;
-            underThePlayer(GameScreen.bonusHitBox);
+            Phone.underThePlayer(GameScreen.bonusHitBox);
         });
         Phone.until(() -> GameScreen.bonusX == -1979);
         assertEquals(score + 30, GameScreen.score);
@@ -61,7 +57,7 @@ public class BonusTest {
             int left = GameScreen.enemyCount;
             Phone.onPhone(() -> {
                 Phone.clear(GameScreen.enemyXs);
-                underThePlayer(GameScreen.pickupHitBox);
+                Phone.underThePlayer(GameScreen.pickupHitBox);
             });
             Phone.until(() -> GameScreen.enemyCount < left);
         }
@@ -89,16 +85,13 @@ public class BonusTest {
 
         takeBonus(1);
         int score = GameScreen.score;
-        Phone.onPhone(() -> {
-            GameScreen.enemyXs[0] = GameScreen.playerX;
-            GameScreen.enemyYs[0] = GameScreen.playerY + 2;
-        });
+        Phone.onPhone(Phone::enemyOnThePlayer);
         Phone.until(() -> GameScreen.enemyXs[0] == -1979);
         assertEquals(score + 40, GameScreen.score);
         assertEquals(3, GameScreen.lives);
 
         takeBonus(2);
-        Phone.onPhone(() -> underThePlayer(GameScreen.pickupHitBox));
+        Phone.onPhone(() -> Phone.underThePlayer(GameScreen.pickupHitBox));
         Phone.until(() -> GameScreen.score != score + 70);
         assertEquals(score + 90, GameScreen.score);
 

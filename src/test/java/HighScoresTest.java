@@ -20,9 +20,7 @@ public class HighScoresTest {
         Phone.play(() -> {
             GameScreen.score = score;
             GameScreen.lives = 1;
-            GameScreen.enemyXs[0] = GameScreen.playerX;
-            GameScreen.enemyYs[0] = GameScreen.playerY + 2;
-            GameScreen.enemySpeeds[0] = 0;
+            Phone.enemyOnThePlayer();
         });
         Phone.waitFor(15);
         Phone.tap(Phone.RIGHT_SOFT);

@@ -19,7 +19,7 @@ public class LevelTest {
             GameScreen.level = level;
             GameScreen.lives = lives;
             GameScreen.enemyCount = 1;
-            GameScreen.pickupHitBox.setBounds(GameScreen.playerHitBox.x, GameScreen.playerHitBox.y, 4, 4);
+            Phone.underThePlayer(GameScreen.pickupHitBox);
         };
     }
 

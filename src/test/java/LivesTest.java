@@ -8,21 +8,13 @@ import org.junit.Test;
 /** J4: an enemy's touch costs a life and restarts the level; the last life ends the game. */
 public class LivesTest {
 
-    static void enemyOnThePlayer() {
-        Phone.onPhone(() -> {
-            GameScreen.enemyXs[0] = GameScreen.playerX;
-            GameScreen.enemyYs[0] = GameScreen.playerY + 2;
-            GameScreen.enemySpeeds[0] = 0;
-        });
-    }
-
     @Test
     public void touchCostsALifeAndTheLastEndsTheGame() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         int[] vibrations = Phone.vibrations();
         Phone.play(() -> GameScreen.enemyCount = 2);
-        enemyOnThePlayer();
+        Phone.onPhone(Phone::enemyOnThePlayer);
         Phone.waitFor(12);
         assertEquals(2, GameScreen.lives);
         assertEquals(1, vibrations[0]);
@@ -37,8 +29,8 @@ public class LivesTest {
         Phone.onPhone(() -> {
             Phone.clear(GameScreen.enemyXs);
             GameScreen.lives = 1;
+            Phone.enemyOnThePlayer();
         });
-        enemyOnThePlayer();
         Phone.waitFor(15);
         assertEquals(0, GameScreen.lives);
         assertNull(Phone.record("C"));

@@ -38,11 +38,7 @@ public class MusicTest {
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.RIGHT_SOFT);
         int[] vibrations = Phone.vibrations();
-        Phone.play(() -> {
-            GameScreen.enemyXs[0] = GameScreen.playerX;
-            GameScreen.enemyYs[0] = GameScreen.playerY + 2;
-            GameScreen.enemySpeeds[0] = 0;
-        });
+        Phone.play(Phone::enemyOnThePlayer);
         assertNull(player(screen));
         Phone.waitFor(12);
         assertEquals(0, vibrations[0]);

@@ -210,6 +210,18 @@ public final class Phone {
         return n;
     }
 
+    /** On the phone: puts an enemy, standing still, where it touches the player. */
+    static void enemyOnThePlayer() {
+        GameScreen.enemyXs[0] = GameScreen.playerX;
+        GameScreen.enemyYs[0] = GameScreen.playerY + 2;
+        GameScreen.enemySpeeds[0] = 0;
+    }
+
+    /** On the phone: puts the hit box (of the pickup or the bonus) where the player's is. */
+    static void underThePlayer(Rect box) {
+        box.setBounds(GameScreen.playerHitBox.x, GameScreen.playerHitBox.y, 4, 4);
+    }
+
     /** Paints the current screen as the phone would, into a 128x116 picture. */
     static Image paint() {
         Image image = Image.createImage(128, 116);

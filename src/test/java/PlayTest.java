@@ -34,7 +34,7 @@ public class PlayTest {
         assertTrue(GameScreen.playerY > 60);
         Phone.paint();
 
-        Phone.onPhone(() -> GameScreen.pickupHitBox.setBounds(GameScreen.playerHitBox.x, GameScreen.playerHitBox.y, 4, 4));
+        Phone.onPhone(() -> Phone.underThePlayer(GameScreen.pickupHitBox));
         Phone.until(() -> GameScreen.score == 10);
         assertEquals(4, GameScreen.enemyCount);
         assertTrue(GameScreen.pickupX >= 0);

@@ -1631,7 +1631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int i18 = 0;
       if (powerTimer > 0)
       {
-          if (bonusType == 1)
+          if (powerType == 1)
           {
               i18 = 1;
               if (powerTimer <= 50)
@@ -1749,6 +1749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
               DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+              dataoutputstream.writeInt(maxLevel);
               dataoutputstream.writeBoolean(musicEnabled);
               dataoutputstream.writeByte(volume);
               dataoutputstream.writeBoolean(vibrateEnabled);
@@ -1883,6 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       enemyCount = datainputstream.readInt();
       playerX = datainputstream.readInt();
       playerY = datainputstream.readInt();
+      setPlayerHitBox(playerX, playerY);
       lives = datainputstream.readInt();
       score = datainputstream.readInt();
       powerType = datainputstream.readInt();
@@ -1984,7 +1986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private boolean isHighScore(int i) {
       Integer integer = (Integer)scores.elementAt(names.size() - 1);
-      return integer.intValue() <= i;
+      return integer.intValue() < i;
   }
 
   private String getScoreName(int i) {

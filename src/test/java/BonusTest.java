@@ -22,16 +22,18 @@ public class BonusTest {
 
     /** Puts a bonus of that type under the player and waits until its power is on. */
     static void takeBonus(int type) {
-        int score = GameScreen.score;
+        int[] score = {0};
         Phone.onPhone(() -> {
+            score[0] = GameScreen.score;
             Phone.clear(GameScreen.enemyXs);
+            GameScreen.pickupHitBox.setBounds(0, 0, 0, 0);
             GameScreen.bonusType = type;
             GameScreen.bonusX = GameScreen.playerX;
             GameScreen.bonusY = GameScreen.playerY;
             Phone.underThePlayer(GameScreen.bonusHitBox);
         });
         Phone.until(() -> GameScreen.bonusX == -1979);
-        assertEquals(score + 30, GameScreen.score);
+        assertEquals(score[0] + 30, GameScreen.score);
         assertEquals(type, GameScreen.powerType);
     }
 
@@ -82,6 +84,9 @@ public class BonusTest {
         int[] after = read(() -> GameScreen.enemyXs[0]);
         int ticks = before[1] - after[1];
         assertTrue(ticks >= 4 && after[0] - before[0] <= ticks / 2 + 1);
+        Phone.onPhone(() -> GameScreen.bonusType = 1);
+        Phone.paint();
+        assertEquals(0, Phone.screen.sprites[2].getFrame());
 
         takeBonus(1);
         int score = GameScreen.score;

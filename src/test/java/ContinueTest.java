@@ -8,13 +8,17 @@ import org.junit.Test;
 /** J9: save and quit, then continue, reads the saved game back whole, blocks and enemies too. */
 public class ContinueTest {
 
-    /** Everything the saved game holds; blocks and enemies as lists, whatever their slots. */
+    /**
+     * Everything the saved game holds, and the player's hit box that follows from it; blocks and
+     * enemies as lists, whatever their slots.
+     */
     static void read(List<Object> game) {
         {
             int[] values = {GameScreen.level, GameScreen.enemyCount, GameScreen.playerX, GameScreen.playerY,
                 GameScreen.lives, GameScreen.score, GameScreen.powerType, GameScreen.powerTimer,
                 GameScreen.pickupX, GameScreen.pickupY, GameScreen.bonusX, GameScreen.bonusY,
-                GameScreen.bonusType, GameScreen.extraValue, GameScreen.bonusSpawnCountdown};
+                GameScreen.bonusType, GameScreen.extraValue, GameScreen.bonusSpawnCountdown,
+                GameScreen.playerHitBox.x, GameScreen.playerHitBox.y};
             for (int value : values) {
                 game.add(value);
             }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: a top-five score is named and kept, sorted and cut to five, across runs; a low one is not. */
+/** J7: a top-five score is named and kept, sorted and cut to five, across runs; one not above the fifth is not. */
 public class HighScoresTest {
 
     @BeforeClass
@@ -60,8 +60,8 @@ public class HighScoresTest {
     }
 
     @Test
-    public void aLowScoreSkipsTheNameEntry() {
-        gameOverWith(100);
+    public void aScoreNotAboveTheFifthSkipsTheNameEntry() {
+        gameOverWith(((Integer) Phone.screen.scores.lastElement()).intValue());
         Phone.waitFor(3);
         assertEquals(5, Phone.screen.names.size());
     }

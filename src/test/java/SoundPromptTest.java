@@ -7,16 +7,24 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** J1: the sound question answers music on or off, keeps the choice in record store "A", then the title. */
+/**
+ * J1: the sound question answers music on or off, keeps the choice in record store "A", then the
+ * title; the options record made at the first start reads as the game reads it.
+ */
 public class SoundPromptTest {
 
     @Test
     public void softKeysAnswerTheSoundQuestionAndTheChoiceIsKept() throws Exception {
         GameScreen screen = Phone.start();
+        DataInputStream a = new DataInputStream(new ByteArrayInputStream(Phone.record("A")));
+        assertEquals(0, a.readInt());
+        assertTrue(a.readBoolean());
+        assertEquals(50, a.readByte());
+        assertTrue(a.readBoolean());
         Phone.tap(Phone.LEFT_SOFT);
         Phone.waitFor(1);
         assertFalse(GameScreen.musicEnabled);
-        DataInputStream a = new DataInputStream(new ByteArrayInputStream(Phone.record("A")));
+        a = new DataInputStream(new ByteArrayInputStream(Phone.record("A")));
         a.readInt();
         assertFalse(a.readBoolean());
 

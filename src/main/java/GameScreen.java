@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean moveUp;
   public static boolean moveDown;
   public static int animFrame;
-  public static int enemyCount;
+  public static int pickupsLeft;
   public static boolean needsRedraw;
   public static boolean showBonusText;
   public static int tileSize;
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private void activateMenuItem() {
+  private void activateMainMenuItem() {
       if (selectedIndex == 0)
       {
           stopMusic();
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private void activateMainMenu() {
+  private void activatePauseMenuItem() {
       if (selectedIndex == 0)
       {
           screenState = 5;
@@ -679,7 +679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (firePressed)
             {
-                activateMenuItem();
+                activateMainMenuItem();
                 if (screenState != 0)
                 {
                     refreshDisplay();
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrateEnabled = !vibrateEnabled;
                     if (vibrateEnabled)
                     {
-                        vibrate2(200);
+                        vibrate(200);
                     }
                 }
                 refreshDisplay();
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrateEnabled = !vibrateEnabled;
                     if (vibrateEnabled)
                     {
-                        vibrate2(200);
+                        vibrate(200);
                     }
                 }
                 if (optionIndex == 1)
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (firePressed)
             {
-                activateMainMenu();
+                activatePauseMenuItem();
                 refreshDisplay();
                 return;
             }
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int i1 = 128 - 9 * digitWidth;
           g.drawImage(images[8], i1 - hudIconWidth, hudHeight / 2, 3);
           textBuffer.setLength(0);
-          textBuffer.append(enemyCount);
+          textBuffer.append(pickupsLeft);
           int j1;
           if ((j1 = textBuffer.length()) < 2)
           {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void writeGameState(DataOutputStream dataoutputstream) throws IOException {
       dataoutputstream.writeInt(level);
-      dataoutputstream.writeInt(enemyCount);
+      dataoutputstream.writeInt(pickupsLeft);
       dataoutputstream.writeInt(playerX);
       dataoutputstream.writeInt(playerY);
       dataoutputstream.writeInt(lives);
@@ -1881,7 +1881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void readGameState(DataInputStream datainputstream) throws IOException {
       level = datainputstream.readInt();
       startNewLevel();
-      enemyCount = datainputstream.readInt();
+      pickupsLeft = datainputstream.readInt();
       playerX = datainputstream.readInt();
       playerY = datainputstream.readInt();
       setPlayerHitBox(playerX, playerY);
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return (midiPlayer.getState() & 0x190) == 400;
   }
 
-  private static void vibrate2(int i) {
+  private static void vibrate(int i) {
       if (vibrateEnabled)
       {
           try
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       catch(Exception exception) { }
   }
 
-  private void stopMusicOnExit() {
+  private void stopMusicOnPickup() {
       stopMusic();
   }
 
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return i;
   }
 
-  private void loadSprites1()
+  private void loadSprites()
   {
       sprites = new Sprite[9];
       sprites[1] = createSprite(images[1], 8, 3);
@@ -2580,22 +2580,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
       case 0:
       case 1:
-          enemyCount = 5;
+          pickupsLeft = 5;
           break;
 
       case 2:
       case 3:
-          enemyCount = 8;
+          pickupsLeft = 8;
           break;
 
       case 4:
       case 5:
-          enemyCount = 12;
+          pickupsLeft = 12;
           break;
 
       case 6:
       case 7:
-          enemyCount = 15;
+          pickupsLeft = 15;
           break;
       }
       tileSize = images[5].getWidth();
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hudIconWidth = images[8].getWidth();
       digitWidth = images[0].getWidth() / 10;
       digitHeight = images[0].getHeight();
-      loadSprites1();
+      loadSprites();
       hudHeight = iconWidth + 4;
       bonusX = -1979;
       bonusSpawnCountdown = 4;
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             if (powerTimer <= 0 || powerType != 1)
             {
-                vibrate2(100);
+                vibrate(100);
                 lives--;
                 if (lives > 0)
                 {
@@ -2930,9 +2930,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[3].setFrame(Math.abs(pickupAnimTick));
         if (pickupHitBox.intersects(playerHitBox))
         {
-            enemyCount--;
+            pickupsLeft--;
             needsRedraw = true;
-            if (enemyCount == 0)
+            if (pickupsLeft == 0)
             {
                 releaseSprites();
                 level++;
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addPoints(20);
             else
                 addPoints(10);
-            stopMusicOnExit();
+            stopMusicOnPickup();
             placePickup();
             spawnEnemy();
             updateBonusSpawn();

@@ -13,7 +13,7 @@ public class BonusTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.play(() -> {
-            GameScreen.enemyCount = 50;
+            GameScreen.pickupsLeft = 50;
             GameScreen.playerX = 20;
             GameScreen.playerY = 60;
             GameScreen.pickupHitBox.setBounds(0, 0, 0, 0);
@@ -50,20 +50,20 @@ public class BonusTest {
     @Test
     public void aBonusAppearsAfterPickupsAndItsPowerLasts200Ticks() {
         Phone.onPhone(() -> {
-            GameScreen.enemyCount = 50;
+            GameScreen.pickupsLeft = 50;
             GameScreen.bonusX = -1979;
             GameScreen.bonusSpawnCountdown = 4;
             GameScreen.powerTimer = 0;
         });
         while (GameScreen.bonusX == -1979 && GameScreen.powerTimer == 0) {
-            int left = GameScreen.enemyCount;
+            int left = GameScreen.pickupsLeft;
             Phone.onPhone(() -> {
                 Phone.clear(GameScreen.enemyXs);
                 Phone.underThePlayer(GameScreen.pickupHitBox);
             });
-            Phone.until(() -> GameScreen.enemyCount < left);
+            Phone.until(() -> GameScreen.pickupsLeft < left);
         }
-        assertEquals(45, GameScreen.enemyCount);
+        assertEquals(45, GameScreen.pickupsLeft);
         assertTrue(GameScreen.bonusSpawnCountdown >= 4);
         takeBonus(3);
         assertTrue(GameScreen.powerTimer > 150 && GameScreen.powerTimer <= 200);

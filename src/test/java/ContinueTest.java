@@ -14,7 +14,7 @@ public class ContinueTest {
      */
     static void read(List<Object> game) {
         {
-            int[] values = {GameScreen.level, GameScreen.enemyCount, GameScreen.playerX, GameScreen.playerY,
+            int[] values = {GameScreen.level, GameScreen.pickupsLeft, GameScreen.playerX, GameScreen.playerY,
                 GameScreen.lives, GameScreen.score, GameScreen.powerType, GameScreen.powerTimer,
                 GameScreen.pickupX, GameScreen.pickupY, GameScreen.bonusX, GameScreen.bonusY,
                 GameScreen.bonusType, GameScreen.extraValue, GameScreen.bonusSpawnCountdown,
@@ -50,7 +50,7 @@ public class ContinueTest {
         Phone.waitFor(13);
         Phone.pressThen(Phone.FIRE, () -> {
             GameScreen.score = 321;
-            GameScreen.enemyCount = 7;
+            GameScreen.pickupsLeft = 7;
             GameScreen.bonusX = 30;
             GameScreen.bonusY = 40;
             GameScreen.bonusType = 2;

@@ -18,7 +18,7 @@ public class LevelTest {
             Phone.clear(GameScreen.enemyXs);
             GameScreen.level = level;
             GameScreen.lives = lives;
-            GameScreen.enemyCount = 1;
+            GameScreen.pickupsLeft = 1;
             Phone.underThePlayer(GameScreen.pickupHitBox);
         };
     }

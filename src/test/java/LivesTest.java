@@ -13,7 +13,7 @@ public class LivesTest {
         Phone.start();
         Phone.toMainMenu();
         int[] vibrations = Phone.vibrations();
-        Phone.play(() -> GameScreen.enemyCount = 2);
+        Phone.play(() -> GameScreen.pickupsLeft = 2);
         Phone.onPhone(Phone::enemyOnThePlayer);
         Phone.waitFor(12);
         assertEquals(2, GameScreen.lives);
@@ -21,7 +21,7 @@ public class LivesTest {
         Phone.paint();
         Phone.tap(Phone.FIRE);
         Phone.waitFor(5);
-        assertEquals(5, GameScreen.enemyCount);
+        assertEquals(5, GameScreen.pickupsLeft);
 
         RecordStore saved = RecordStore.openRecordStore("C", true);
         saved.addRecord(new byte[1], 0, 1);

@@ -16,7 +16,7 @@ public class PlayTest {
             assertEquals(0, GameScreen.level);
             assertEquals(3, GameScreen.lives);
             assertEquals(0, GameScreen.score);
-            assertEquals(5, GameScreen.enemyCount);
+            assertEquals(5, GameScreen.pickupsLeft);
             assertEquals(3, Phone.count(GameScreen.enemyXs));
             Phone.clear(GameScreen.enemyXs);
             GameScreen.playerX = 40;
@@ -36,7 +36,7 @@ public class PlayTest {
 
         Phone.onPhone(() -> Phone.underThePlayer(GameScreen.pickupHitBox));
         Phone.until(() -> GameScreen.score == 10);
-        assertEquals(4, GameScreen.enemyCount);
+        assertEquals(4, GameScreen.pickupsLeft);
         assertTrue(GameScreen.pickupX >= 0);
         assertEquals(1, Phone.count(GameScreen.enemyXs));
     }

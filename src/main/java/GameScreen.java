@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Runtime.getRuntime();
       random = new Random();
       textBuffer = new StringBuffer();
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       lineHeight = font.getBaselinePosition() + 2;
       lastRunTime = 0L;
       optionsStore = null;
@@ -282,15 +282,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawCenteredText(String s, int i, Graphics g) {
-      g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s)) / 2, i, 20);
+      g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s)) / 2, i, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawLeftText(String s, int i, Graphics g) {
-      g.drawString(s, g.getClipX() + 3, i, 20);
+      g.drawString(s, g.getClipX() + 3, i, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawRightText(String s, int i, Graphics g) {
-      g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s) - 3), i, 20);
+      g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s) - 3), i, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawNumber(String s, int i, int j, Graphics g) {
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               continue;
           }
           g.setClip(i1, j, k, l);
-          g.drawImage(image, i1 - k * k1, j, 20);
+          g.drawImage(image, i1 - k * k1, j, Graphics.TOP | Graphics.LEFT);
           i1 += k + 1;
       }
   }
@@ -378,15 +378,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // the soft keys report 21 (left) and 22 (right)
       leftSoftPressed = keyDown && Math.abs(i) == 21;
       rightSoftPressed = keyDown && Math.abs(i) == 22;
-      firePressed = keyDown && (i == 53 || lastGameAction == 8);
-      leftPressed = keyDown && (i == 52 || lastGameAction == 2);
-      rightPressed = keyDown && (i == 54 || lastGameAction == 5);
-      upPressed = keyDown && (i == 50 || lastGameAction == 1);
-      downPressed = keyDown && (i == 56 || lastGameAction == 6);
-      key1Pressed = keyDown && i == 49;
-      key3Pressed = keyDown && i == 51;
-      key7Pressed = keyDown && i == 55;
-      key9Pressed = keyDown && i == 57;
+      firePressed = keyDown && (i == KEY_NUM5 || lastGameAction == FIRE);
+      leftPressed = keyDown && (i == KEY_NUM4 || lastGameAction == LEFT);
+      rightPressed = keyDown && (i == KEY_NUM6 || lastGameAction == RIGHT);
+      upPressed = keyDown && (i == KEY_NUM2 || lastGameAction == UP);
+      downPressed = keyDown && (i == KEY_NUM8 || lastGameAction == DOWN);
+      key1Pressed = keyDown && i == KEY_NUM1;
+      key3Pressed = keyDown && i == KEY_NUM3;
+      key7Pressed = keyDown && i == KEY_NUM7;
+      key9Pressed = keyDown && i == KEY_NUM9;
   }
 
   private void clearKeys() {
@@ -485,48 +485,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastGameAction = getGameAction(i);
         }
 
-        // direction bits: 2 up, 4 left, 0x20 right, 0x40 down
-        if (i == 57)
+        if (i == KEY_NUM9)
         {
-            keyFlags = keyFlags | 0x40 | 0x20;
-            keyFlags &= ~6;
+            keyFlags = keyFlags | DOWN_PRESSED | RIGHT_PRESSED;
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
         }
-        else if (i == 51)
+        else if (i == KEY_NUM3)
         {
-            keyFlags = keyFlags | 2 | 0x20;
-            keyFlags &= ~0x44;
+            keyFlags = keyFlags | UP_PRESSED | RIGHT_PRESSED;
+            keyFlags &= ~(DOWN_PRESSED | LEFT_PRESSED);
         }
-        else if (i == 55)
+        else if (i == KEY_NUM7)
         {
-            keyFlags = keyFlags | 0x40 | 4;
-            keyFlags &= ~0x22;
+            keyFlags = keyFlags | DOWN_PRESSED | LEFT_PRESSED;
+            keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
         }
-        else if (i == 49)
+        else if (i == KEY_NUM1)
         {
-            keyFlags = keyFlags | 2 | 4;
-            keyFlags &= ~0x60;
+            keyFlags = keyFlags | UP_PRESSED | LEFT_PRESSED;
+            keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         }
-        else if (i == 56 || lastGameAction == 6)
+        else if (i == KEY_NUM8 || lastGameAction == DOWN)
         {
-            keyFlags |= 0x40;
+            keyFlags |= DOWN_PRESSED;
         }
-        else if (i == 50 || lastGameAction == 1)
+        else if (i == KEY_NUM2 || lastGameAction == UP)
         {
-            keyFlags |= 2;
+            keyFlags |= UP_PRESSED;
         }
-        else if (i == 52 || lastGameAction == 2)
+        else if (i == KEY_NUM4 || lastGameAction == LEFT)
         {
-            keyFlags |= 4;
-            keyFlags &= ~0x20;
+            keyFlags |= LEFT_PRESSED;
+            keyFlags &= ~RIGHT_PRESSED;
         }
-        else if (i == 54 || lastGameAction == 5)
+        else if (i == KEY_NUM6 || lastGameAction == RIGHT)
         {
-            keyFlags |= 0x20;
-            keyFlags &= ~4;
+            keyFlags |= RIGHT_PRESSED;
+            keyFlags &= ~LEFT_PRESSED;
         }
-        else if (i == 53 || lastGameAction == 8)
+        else if (i == KEY_NUM5 || lastGameAction == FIRE)
         {
-            keyFlags += 0x100;
+            keyFlags += FIRE_PRESSED;
         }
 
         keyDown = true;
@@ -1025,41 +1024,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastGameAction = 9999;
         if (Math.abs(i) != 21 && Math.abs(i) != 22)
             lastGameAction = getGameAction(i);
-        if (i == 57)
+        if (i == KEY_NUM9)
         {
-            keyFlags &= ~0x60;
+            keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         }
-        else if (i == 51)
+        else if (i == KEY_NUM3)
         {
-            keyFlags &= ~0x22;
+            keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
         }
-        else if (i == 55)
+        else if (i == KEY_NUM7)
         {
-            keyFlags &= ~0x44;
+            keyFlags &= ~(DOWN_PRESSED | LEFT_PRESSED);
         }
-        else if (i == 49)
+        else if (i == KEY_NUM1)
         {
-            keyFlags &= ~6;
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
         }
-        else if (i == 56 || lastGameAction == 6)
+        else if (i == KEY_NUM8 || lastGameAction == DOWN)
         {
-            keyFlags &= ~0x40;
+            keyFlags &= ~DOWN_PRESSED;
         }
-        else if (i == 50 || lastGameAction == 1)
+        else if (i == KEY_NUM2 || lastGameAction == UP)
         {
-            keyFlags &= ~2;
+            keyFlags &= ~UP_PRESSED;
         }
-        else if (i == 52 || lastGameAction == 2)
+        else if (i == KEY_NUM4 || lastGameAction == LEFT)
         {
-            keyFlags &= ~4;
+            keyFlags &= ~LEFT_PRESSED;
         }
-        else if (i == 54 || lastGameAction == 5)
+        else if (i == KEY_NUM6 || lastGameAction == RIGHT)
         {
-            keyFlags &= ~0x20;
+            keyFlags &= ~RIGHT_PRESSED;
         }
-        else if (i == 53 || lastGameAction == 8)
+        else if (i == KEY_NUM5 || lastGameAction == FIRE)
         {
-            keyFlags &= ~0x100;
+            keyFlags &= ~FIRE_PRESSED;
         }
         keyDown = false;
         handleReleaseAction(i);
@@ -1118,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               g.fillRect(0, 0, 128, 116);
               if (titleImage != null)
               {
-                  g.drawImage(titleImage, 64, 58, 3);
+                  g.drawImage(titleImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                   return;
               }
               break;
@@ -1128,7 +1127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               g.fillRect(0, 0, 128, 116);
               if (titleImage != null)
               {
-                  g.drawImage(titleImage, 64, 58, 3);
+                  g.drawImage(titleImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
 
@@ -1227,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g.fillRect(0, 0, 128, 116);
       if (titleImage != null)
       {
-          g.drawImage(titleImage, 64, 58, 3);
+          g.drawImage(titleImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
       }
   }
 
@@ -1350,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 catch (Exception e) { }
             }
-            g.drawImage(levelImage, 0, 0, 20);
+            g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             textBuffer.setLength(0);
             textBuffer.append(levelSelected + 1);
             textBuffer.append("/");
@@ -1386,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0xEED5DE);
         for (int j1 = i; j1 < j && j1 < i + linesPerPage; j1++)
         {
-            g.drawString((String)wrappedLines.elementAt(j1), 13, 3 + (j1 - i) * k, 20);
+            g.drawString((String)wrappedLines.elementAt(j1), 13, 3 + (j1 - i) * k, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 128, 116);
@@ -1465,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textBuffer.append(lookupText("14"));
         paintBottomBar(g, textBuffer.toString(), false);
         int i = lineHeight;
-        Font font_ = Font.getFont(0, 0, 16);
+        Font font_ = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int j = font_.getHeight();
         int k = font.stringWidth("A") + 4;
         int sum = 0;
@@ -1499,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 g.setColor(0xEED5DE);
             }
-            g.drawString(String.valueOf(nameChars[j4]).toUpperCase(), j3 + j4 * k, i3, 20);
+            g.drawString(String.valueOf(nameChars[j4]).toUpperCase(), j3 + j4 * k, i3, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(font);
@@ -1569,10 +1568,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           g.fillRect(0, 1, 128, 1);
           for (int k = 0; k < lives; k++)
           {
-              g.drawImage(images[7], iconWidth / 2 + k * (iconWidth + 1), hudHeight / 2, 3);
+              g.drawImage(images[7], iconWidth / 2 + k * (iconWidth + 1), hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           }
           int i1 = 128 - 9 * digitWidth;
-          g.drawImage(images[8], i1 - hudIconWidth, hudHeight / 2, 3);
+          g.drawImage(images[8], i1 - hudIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           textBuffer.setLength(0);
           textBuffer.append(pickupsLeft);
           int j1;
@@ -1608,7 +1607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
           for (int l3 = 0; l3 < 116; l3 += tileSize)
           {
-              g.drawImage(images[5], l2, l3, 20);
+              g.drawImage(images[5], l2, l3, Graphics.TOP | Graphics.LEFT);
           }
       }
 
@@ -1669,22 +1668,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (bonusType == 0)
           {
               g.setColor(0x40FF40);
-              g.drawString(lookupText("32"), bonusHitBox.x - 5, bonusHitBox.y - rise, 20);
+              g.drawString(lookupText("32"), bonusHitBox.x - 5, bonusHitBox.y - rise, Graphics.TOP | Graphics.LEFT);
           }
           if (bonusType == 1)
           {
               g.setColor(0x40FF40);
-              g.drawString(lookupText("33"), bonusHitBox.x - 5, bonusHitBox.y - rise, 20);
+              g.drawString(lookupText("33"), bonusHitBox.x - 5, bonusHitBox.y - rise, Graphics.TOP | Graphics.LEFT);
           }
           if (bonusType == 2)
           {
               g.setColor(0xFF0000);
-              g.drawString(lookupText("34"), bonusHitBox.x - 5, bonusHitBox.y - rise, 20);
+              g.drawString(lookupText("34"), bonusHitBox.x - 5, bonusHitBox.y - rise, Graphics.TOP | Graphics.LEFT);
           }
           if (bonusType == 3)
           {
               g.setColor(0xFF0000);
-              g.drawString(lookupText("35"), bonusHitBox.x - 5, bonusHitBox.y - rise, 20);
+              g.drawString(lookupText("35"), bonusHitBox.x - 5, bonusHitBox.y - rise, Graphics.TOP | Graphics.LEFT);
           }
       }
   }
@@ -1695,7 +1694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.fillRect(0, 0, 128, 116);
         if (levelImage != null)
         {
-            g.drawImage(levelImage, 0, 0, 20);
+            g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!levelIntroShown)
         {
@@ -2186,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private boolean isMidiPlaying() {
       if (midiPlayer == null)
           return false;
-      return (midiPlayer.getState() & 0x190) == 400;
+      return midiPlayer.getState() == Player.STARTED;
   }
 
   private static void vibrate(int i) {
@@ -2841,10 +2840,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (screenState != 5)
             return;
-        moveLeft = (keyFlags & 4) != 0;
-        moveRight = (keyFlags & 0x20) != 0;
-        moveUp = (keyFlags & 2) != 0;
-        moveDown = (keyFlags & 0x40) != 0;
+        moveLeft = (keyFlags & LEFT_PRESSED) != 0;
+        moveRight = (keyFlags & RIGHT_PRESSED) != 0;
+        moveUp = (keyFlags & UP_PRESSED) != 0;
+        moveDown = (keyFlags & DOWN_PRESSED) != 0;
         int l = 2;
         if (powerTimer > 0 && powerType == 3)
             l += 2;

@@ -10,11 +10,10 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         instance = this;
 
-        // CARGA MANUAL DE LA IMAGEN /l.png
         try {
             GameScreen.titleImage = Image.createImage("/l.png");
         } catch (Throwable t) {
-            // Si falla, se continúa sin la imagen
+            // without /l.png the title is a plain colour
         }
     }
 

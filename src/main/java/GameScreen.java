@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -129,7 +128,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private Vector pauseMenuItems;
 
   static {
-      Runtime.getRuntime();
       random = new Random();
       textBuffer = new StringBuffer();
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -153,7 +151,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public GameScreen() {
       super(false);
-      new Hashtable();
       panelX = 0;
       panelInset = 0;
       charIndex = 0;
@@ -198,7 +195,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < 6; i++)
           nameChars[i] = 'a';
 
-      screenState = 1;
       screenState = 19;
   }
 
@@ -211,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           System.gc();
           try
           {
-              images[abyte0[j]] = Image.createImage(new StringBuffer().append("/res/").append(abyte0[j]).append(".png").toString());
+              images[abyte0[j]] = Image.createImage("/res/" + abyte0[j] + ".png");
           }
           catch(Exception exception) { }
       }
@@ -405,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       switch (screenState)
       {
           case 5:
-              if (leftSoftPressed || leftSoftPressed)
+              if (leftSoftPressed)
               {
                   openPauseMenu();
               }
@@ -912,7 +908,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (firePressed || rightSoftPressed)
             {
-                playerName = "";
                 textBuffer.setLength(0);
                 for (int j = 0; j < 6; j++)
                 {
@@ -1218,7 +1213,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void paintPanel(Graphics g) {
-      panelX = 25;
       panelX = 16;
       panelInset = panelX * 2;
       g.setClip(0, 0, 128, 116);
@@ -1345,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 try
                 {
-                    levelImage = Image.createImage(new StringBuffer().append("/b").append(levelSelected).append(".png").toString());
+                    levelImage = Image.createImage("/b" + levelSelected + ".png");
                 }
                 catch (Exception e) { }
             }
@@ -1418,16 +1412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.fillRect(panelX, y, 128 - panelInset, rowHeight);
         paintMenuItem(g, lookupText("2"), y);
         y += rowHeight;
-        g.setColor(0xF000);
-        getWidth();
-        getWidth();
         int highlightY = y + optionIndex * rowHeight - 1;
         g.setColor(0xEED5DE);
         paintTwoColumnRow(g, lookupText("9"), vibrateEnabled ? lookupText("16") : lookupText("17"), y, y >= highlightY && y <= highlightY + rowHeight);
         y += rowHeight;
         paintTwoColumnRow(g, lookupText("10"), musicEnabled ? lookupText("16") : lookupText("17"), y, y >= highlightY && y <= highlightY + rowHeight);
         y += rowHeight;
-        paintTwoColumnRow(g, lookupText("11"), new StringBuffer().append(volume).append("%").toString(), y, y >= highlightY && y <= highlightY + rowHeight);
+        paintTwoColumnRow(g, lookupText("11"), volume + "%", y, y >= highlightY && y <= highlightY + rowHeight);
         g.setClip(0, 0, 128, 116);
         g.setColor(0);
         g.drawRect(panelX, top, 128 - panelInset + 4, height + 4);
@@ -1574,24 +1565,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           g.drawImage(images[8], i1 - hudIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           textBuffer.setLength(0);
           textBuffer.append(pickupsLeft);
-          int j1;
-          if ((j1 = textBuffer.length()) < 2)
-          {
-              int j7 = 2 - j1;
-              while (--j7 >= 0)
-                  textBuffer.insert(0, 0);
-          }
+          while (textBuffer.length() < 2)
+              textBuffer.insert(0, 0);
           drawNumber(textBuffer.toString(), i1, i, g);
           int i2 = 128 - 5 * digitWidth;
           textBuffer.setLength(0);
           textBuffer.append(score);
-          int k1;
-          if ((k1 = textBuffer.length()) < 4)
-          {
-              int j7 = 4 - k1;
-              while (--j7 >= 0)
-                  textBuffer.insert(0, 0);
-          }
+          while (textBuffer.length() < 4)
+              textBuffer.insert(0, 0);
           drawNumber(textBuffer.toString(), i2, i, g);
           needsRedraw = false;
       }
@@ -1600,7 +1581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           g.setColor(0x2E2E2E);
           g.fillRect(0, 0, 128, 1);
           g.setColor(0x40FF40);
-          g.fillRect(0, 0, (powerTimer << 8 << 8) / 51200 * 32768 >> 8 >> 8, 1);
+          g.fillRect(0, 0, powerTimer * 128 / 200, 1);
       }
       g.setClip(0, hudHeight, 128, 116);
       for (int l2 = 0; l2 < 128; l2 += tileSize)
@@ -1655,13 +1636,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int l11 = countNonNull(activeSprites);
       for (int l6 = 0; l6 < l11; l6++)
       {
-          Sprite sprite7;
-          (sprite7 = (Sprite)getNonNullAt(activeSprites, l6)).setRefPixelPosition(getNonEmptyInt(spriteXs, l6), getNonEmptyInt(spriteYs, l6));
-          sprite7.setFrame(getNonEmptyInt(spriteFrameIndexes, l6));
-          sprite7.paint(g);
+          Sprite sprite = (Sprite)getNonNullAt(activeSprites, l6);
+          sprite.setRefPixelPosition(getNonEmptyInt(spriteXs, l6), getNonEmptyInt(spriteYs, l6));
+          sprite.setFrame(getNonEmptyInt(spriteFrameIndexes, l6));
+          sprite.paint(g);
       }
 
-      if (powerTimer > 0 && powerTimer >= 160)
+      if (powerTimer >= 160)
       {
           g.setClip(0, 10, 128, 116);
           int rise = (40 - (powerTimer - 160)) / 2;
@@ -1816,8 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       dataoutputstream.writeInt(extraValue);
       dataoutputstream.writeInt(bonusSpawnCountdown);
       dataoutputstream.writeUTF(playerName);
-      int i = countSetInts(blockXs);
-      dataoutputstream.writeInt(i);
+      dataoutputstream.writeInt(countSetInts(blockXs));
       for (int j = 0; j < blockXs.length; j++)
       {
           if (blockXs[j] == -1979)
@@ -2002,12 +1982,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Integer b2 = (Integer)vector.elementAt(index2);
         String s1 = (String)vector1.elementAt(index1);
         String s2 = (String)vector1.elementAt(index2);
-        Integer integer = new Integer(a2.intValue());
-        String s3 = new String(s1);
         vector.setElementAt(b2, index1);
         vector1.setElementAt(s2, index1);
-        vector.setElementAt(integer, index2);
-        vector1.setElementAt(s3, index2);
+        vector.setElementAt(a2, index2);
+        vector1.setElementAt(s1, index2);
         System.gc();
     }
 
@@ -2021,19 +1999,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Integer integer1 = (Integer)vector.elementAt(j);
                 if (integer1.intValue() > integer.intValue())
                 {
-                    GameScreen.swapScores(vector, vector1, i, j);
+                    swapScores(vector, vector1, i, j);
                 }
             }
         }
 
-        if (vector.size() > 5)
+        while (vector.size() > 5)
         {
-            do
-            {
-                vector.removeElementAt(5);
-                vector1.removeElementAt(5);
-            }
-            while (vector.size() > 5);
+            vector.removeElementAt(5);
+            vector1.removeElementAt(5);
         }
     }
 
@@ -2055,7 +2029,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         byte abyte0[] = store.getRecord(recordenumeration.nextRecordId());
                         bytearrayinputstream = new ByteArrayInputStream(abyte0);
                         data_input_stream = new DataInputStream(bytearrayinputstream);
-                        data_input_stream.reset();
                         addScore(data_input_stream.readUTF(), data_input_stream.readInt());
                         bytearrayinputstream = null;
                         data_input_stream = null;
@@ -2104,13 +2077,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             recordstore = RecordStore.openRecordStore("B", true);
-            if (recordstore.getNumRecords() > 0)
+            while (recordstore.getNumRecords() > 0)
             {
-                do
-                {
-                    RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-                    recordstore.deleteRecord(recordenumeration.nextRecordId());
-                } while (recordstore.getNumRecords() > 0);
+                RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+                recordstore.deleteRecord(recordenumeration.nextRecordId());
             }
             int i = names.size();
             for (int k = 0; k < i; k++)
@@ -2943,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelIntroShown = false;
                 try
                 {
-                    levelImage = Image.createImage(new StringBuffer().append("/b").append(level - 1).append(".png").toString());
+                    levelImage = Image.createImage("/b" + (level - 1) + ".png");
                 }
                 catch(Exception exception)
                 {

@@ -198,8 +198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       screenState = 19;
   }
 
-  private void loadImages(byte abyte0[]) {
-      int i = abyte0.length;
+  private void loadImages(byte ids[]) {
+      int i = ids.length;
       for (int j = 0; j < i; j++)
       {
           requestRepaint();
@@ -207,13 +207,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           System.gc();
           try
           {
-              images[abyte0[j]] = Image.createImage("/res/" + abyte0[j] + ".png");
+              images[ids[j]] = Image.createImage("/res/" + ids[j] + ".png");
           }
           catch(Exception exception) { }
       }
   }
 
-  private String lookupText(String s) {
+  private String lookupText(String key) {
       InputStream stream = null;
       try
       {
@@ -221,11 +221,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           DataInputStream datainputstream = new DataInputStream(stream);
           for (int i = datainputstream.readInt(); i > 0; i--)
           {
-              String s2 = datainputstream.readUTF();
-              String s4 = datainputstream.readUTF();
-              if (s2.equals(s))
+              String name = datainputstream.readUTF();
+              String text = datainputstream.readUTF();
+              if (name.equals(key))
               {
-                  return s4.trim();
+                  return text.trim();
               }
           }
           return null;
@@ -289,53 +289,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s) - 3), i, Graphics.TOP | Graphics.LEFT);
   }
 
-  private void drawNumber(String s, int i, int j, Graphics g) {
+  private void drawNumber(String digits, int x, int y, Graphics g) {
       Image image = images[0];
-      int k = images[0].getWidth() / 10;
-      int l = images[0].getHeight();
-      int i1 = i;
-      for (int j1 = 0; j1 < s.length(); j1++)
+      int width = images[0].getWidth() / 10;
+      int height = images[0].getHeight();
+      int left = x;
+      for (int n = 0; n < digits.length(); n++)
       {
-          int k1;
-          if ((k1 = "0123456789".indexOf(s.charAt(j1))) < 0)
+          int digit = "0123456789".indexOf(digits.charAt(n));
+          if (digit < 0)
           {
-              i1 += 3;
+              left += 3;
               continue;
           }
-          g.setClip(i1, j, k, l);
-          g.drawImage(image, i1 - k * k1, j, Graphics.TOP | Graphics.LEFT);
-          i1 += k + 1;
+          g.setClip(left, y, width, height);
+          g.drawImage(image, left - width * digit, y, Graphics.TOP | Graphics.LEFT);
+          left += width + 1;
       }
   }
 
-  private static String decodeUtf8(byte abyte0[]) {
-      int length = abyte0.length;
-      char ac[] = new char[length];
+  private static String decodeUtf8(byte bytes[]) {
+      int length = bytes.length;
+      char chars[] = new char[length];
       int count = 0;
       for (int i = 0; i < length; i++)
       {
-          int c = abyte0[i] & 0xFF;
+          int c = bytes[i] & 0xFF;
           if (c >= 128)
           {
               if (c < 224)
               {
                   i++;
-                  c = ((c & 0x1F) << 6) | abyte0[i] & 0x3F;
+                  c = ((c & 0x1F) << 6) | bytes[i] & 0x3F;
               }
               else
               {
                   i++;
-                  int high = ((c & 0x0F) << 12) | (abyte0[i] & 0x3F) << 6;
+                  int high = ((c & 0x0F) << 12) | (bytes[i] & 0x3F) << 6;
                   i++;
-                  c = high | abyte0[i] & 0x3F;
+                  c = high | bytes[i] & 0x3F;
                   // skip the byte order mark
                   if (c == 0xFEFF)
                       continue;
               }
           }
-          ac[count++] = (char)c;
+          chars[count++] = (char)c;
       }
-      return new String(ac, 0, count);
+      return new String(chars, 0, count);
   }
 
   public final void run() {
@@ -1060,43 +1060,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateKeyFlagsOnRelease(i);
   }
 
-  private static void sortSprites(Sprite asprite[], int ai[], int ai1[], int ai2[], int ai3[], int i, int j) {
-      int k = i;
-      int l = j;
-      if (j > i)
+  private static void sortSprites(Sprite list[], int xs[], int ys[], int depths[], int frames[], int low, int high) {
+      int left = low;
+      int right = high;
+      if (high > low)
       {
-          int i1 = ai2[(i + j) / 2];
-          while (k <= l)
+          int pivot = depths[(low + high) / 2];
+          while (left <= right)
           {
-              while (k < j && ai2[k] < i1)
-                  k++;
-              while (l > i && ai2[l] > i1)
-                  l--;
-              if (k <= l)
+              while (left < high && depths[left] < pivot)
+                  left++;
+              while (right > low && depths[right] > pivot)
+                  right--;
+              if (left <= right)
               {
-                  Sprite sprite = asprite[k];
-                  asprite[k] = asprite[l];
-                  asprite[l] = sprite;
-                  int j2 = ai[k];
-                  ai[k] = ai[l];
-                  ai[l] = j2;
-                  int k2 = ai1[k];
-                  ai1[k] = ai1[l];
-                  ai1[l] = k2;
-                  int l2 = ai2[k];
-                  ai2[k] = ai2[l];
-                  ai2[l] = l2;
-                  int i3 = ai3[k];
-                  ai3[k] = ai3[l];
-                  ai3[l] = i3;
-                  k++;
-                  l--;
+                  Sprite sprite = list[left];
+                  list[left] = list[right];
+                  list[right] = sprite;
+                  int x = xs[left];
+                  xs[left] = xs[right];
+                  xs[right] = x;
+                  int y = ys[left];
+                  ys[left] = ys[right];
+                  ys[right] = y;
+                  int depth = depths[left];
+                  depths[left] = depths[right];
+                  depths[right] = depth;
+                  int frame = frames[left];
+                  frames[left] = frames[right];
+                  frames[right] = frame;
+                  left++;
+                  right--;
               }
           }
-          if (i < l)
-              sortSprites(asprite, ai, ai1, ai2, ai3, i, l);
-          if (k < j)
-              sortSprites(asprite, ai, ai1, ai2, ai3, k, j);
+          if (low < right)
+              sortSprites(list, xs, ys, depths, frames, low, right);
+          if (left < high)
+              sortSprites(list, xs, ys, depths, frames, left, high);
       }
   }
 
@@ -1276,36 +1276,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void paintMainMenu(Graphics g) {
-      int i = mainMenuItems.size();
-      int j = lineHeight + 1;
-      int k = i * j + j;
-      int l = k - (hasSaveData ? 0 : j);
-      int i1 = l - (hasSaveData ? j : 0);
-      int j1;
-      int k1 = j1 = (116 - i1) / 2;
+      int count = mainMenuItems.size();
+      int rowHeight = lineHeight + 1;
+      int fullHeight = count * rowHeight + rowHeight;
+      int menuHeight = fullHeight - (hasSaveData ? 0 : rowHeight);
+      int height = menuHeight - (hasSaveData ? rowHeight : 0);
+      int top = (116 - height) / 2;
+      int y = top;
       g.setColor(0);
-      g.fillRect(panelX, j1, 128 - panelInset + 4, i1 + 4);
+      g.fillRect(panelX, y, 128 - panelInset + 4, height + 4);
       g.setColor(0x8E6775);
-      g.fillRect(panelX, j1, 128 - panelInset, i1);
+      g.fillRect(panelX, y, 128 - panelInset, height);
       if (!hasSaveData)
       {
           g.setColor(0x5B3C58);
-          g.fillRect(panelX, j1, 128 - panelInset, j);
-          paintMenuItem(g, "MENU", j1);
-          j1 += j;
+          g.fillRect(panelX, y, 128 - panelInset, rowHeight);
+          paintMenuItem(g, "MENU", y);
+          y += rowHeight;
       }
       g.setClip(0, 0, 128, 116);
-      for (int l1 = 0; l1 < i; l1++)
+      for (int n = 0; n < count; n++)
       {
-          if (l1 >= (hasSaveData ? 0 : 1))
+          if (n >= (hasSaveData ? 0 : 1))
           {
-              paintSelectableRow(g, mainMenuItems.elementAt(l1).toString(), j1 + 1, l1 == selectedIndex);
-              j1 += j;
+              paintSelectableRow(g, mainMenuItems.elementAt(n).toString(), y + 1, n == selectedIndex);
+              y += rowHeight;
           }
       }
       g.setClip(0, 0, 128, 116);
       g.setColor(0);
-      g.drawRect(panelX, k1, 128 - panelInset + 4, i1 + 4);
+      g.drawRect(panelX, top, 128 - panelInset + 4, height + 4);
   }
 
   private void paintScores(Graphics g) {
@@ -1402,8 +1402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintBottomBar(g, lookupText("14"), false);
         g.setClip(panelX, 0, 128 - panelX, 116);
         int height = rowHeight + rowHeight + rowHeight + rowHeight;
-        int top;
-        int y = top = (116 - height) / 2;
+        int top = (116 - height) / 2;
+        int y = top;
         g.setColor(0);
         g.fillRect(panelX, y, 128 - panelInset + 4, height + 4);
         g.setColor(0x8E6775);
@@ -1454,48 +1454,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         textBuffer.append(lookupText("14"));
         paintBottomBar(g, textBuffer.toString(), false);
-        int i = lineHeight;
-        Font font_ = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        int j = font_.getHeight();
-        int k = font.stringWidth("A") + 4;
-        int sum = 0;
-        for (int n = 0; n < 6; n++)
-            sum += k;
+        int headerHeight = lineHeight;
+        Font letterFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        int letterHeight = letterFont.getHeight();
+        int letterWidth = font.stringWidth("A") + 4;
+        int sum = 6 * letterWidth;
         g.setClip(0, 0, 128, 116);
-        int l = i + j + 4;
-        int top;
-        int i3 = top = (116 - l) / 2;
-        int j3 = (g.getClipWidth() - sum) / 2;
+        int height = headerHeight + letterHeight + 4;
+        int top = (116 - height) / 2;
+        int y = top;
+        int left = (g.getClipWidth() - sum) / 2;
         g.setClip(0, 0, 128, 116);
         g.setColor(0);
-        g.fillRect(panelX, i3, 128 - panelInset + 4, l + 4);
+        g.fillRect(panelX, y, 128 - panelInset + 4, height + 4);
         g.setColor(0x8E6775);
-        g.fillRect(panelX, i3, 128 - panelInset, l);
+        g.fillRect(panelX, y, 128 - panelInset, height);
         g.setColor(0x5B3C58);
-        g.fillRect(panelX, i3, 128 - panelInset, i + 1);
-        paintMenuItem(g, lookupText("18"), i3);
-        i3 += i + 2;
-        g.setFont(font_);
-        for (int j4 = 0; j4 < 6; j4++)
+        g.fillRect(panelX, y, 128 - panelInset, headerHeight + 1);
+        paintMenuItem(g, lookupText("18"), y);
+        y += headerHeight + 2;
+        g.setFont(letterFont);
+        for (int n = 0; n < 6; n++)
         {
             g.setClip(0, 0, 128, 116);
-            if (j4 == charIndex)
+            if (n == charIndex)
             {
                 g.setColor(0xFF962A);
-                g.fillRect(j3 + j4 * k - 2, i3, k + 1, j);
+                g.fillRect(left + n * letterWidth - 2, y, letterWidth + 1, letterHeight);
                 g.setColor(0xFFFFFF);
             }
             else
             {
                 g.setColor(0xEED5DE);
             }
-            g.drawString(String.valueOf(nameChars[j4]).toUpperCase(), j3 + j4 * k, i3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(nameChars[n]).toUpperCase(), left + n * letterWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(font);
         g.setClip(0, 0, 128, 116);
         g.setColor(0);
-        g.drawRect(panelX, top, 128 - panelInset + 4, l + 4);
+        g.drawRect(panelX, top, 128 - panelInset + 4, height + 4);
     }
 
     private void paintCurrentState(Graphics g) {
@@ -1546,7 +1544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearInts(spriteYs);
       clearInts(spriteDepths);
       clearInts(spriteFrameIndexes);
-      int i = (hudHeight - digitHeight) / 2;
+      int digitY = (hudHeight - digitHeight) / 2;
       if (needsRedraw)
       {
           g.setClip(0, 0, 128, hudHeight);
@@ -1561,19 +1559,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               g.drawImage(images[7], iconWidth / 2 + k * (iconWidth + 1), hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           }
-          int i1 = 128 - 9 * digitWidth;
-          g.drawImage(images[8], i1 - hudIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+          int countX = 128 - 9 * digitWidth;
+          g.drawImage(images[8], countX - hudIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           textBuffer.setLength(0);
           textBuffer.append(pickupsLeft);
           while (textBuffer.length() < 2)
               textBuffer.insert(0, 0);
-          drawNumber(textBuffer.toString(), i1, i, g);
-          int i2 = 128 - 5 * digitWidth;
+          drawNumber(textBuffer.toString(), countX, digitY, g);
+          int scoreX = 128 - 5 * digitWidth;
           textBuffer.setLength(0);
           textBuffer.append(score);
           while (textBuffer.length() < 4)
               textBuffer.insert(0, 0);
-          drawNumber(textBuffer.toString(), i2, i, g);
+          drawNumber(textBuffer.toString(), scoreX, digitY, g);
           needsRedraw = false;
       }
       if (powerTimer > 0)
@@ -1584,19 +1582,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           g.fillRect(0, 0, powerTimer * 128 / 200, 1);
       }
       g.setClip(0, hudHeight, 128, 116);
-      for (int l2 = 0; l2 < 128; l2 += tileSize)
+      for (int x = 0; x < 128; x += tileSize)
       {
-          for (int l3 = 0; l3 < 116; l3 += tileSize)
+          for (int y = 0; y < 116; y += tileSize)
           {
-              g.drawImage(images[5], l2, l3, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
           }
       }
 
-      for (int j1 = 29; j1 >= 0; j1--)
+      for (int n = 29; n >= 0; n--)
       {
-          if (blockXs[j1] != -1979)
+          if (blockXs[n] != -1979)
           {
-              addSprite(sprites[6], blockXs[j1], blockYs[j1], blockYs[j1] + blockWidth, 0);
+              addSprite(sprites[6], blockXs[n], blockYs[n], blockYs[n] + blockWidth, 0);
           }
       }
 
@@ -1607,38 +1605,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       addSprite(sprites[3], pickupX, pickupY, pickupY + sprites[3].getHeight() / 2, sprites[3].getFrame());
       addSprite(sprites[1], playerX, playerY, playerY + sprites[1].getHeight() / 3 * 2, sprites[1].getFrame());
-      int i17 = enemyXs.length - 1;
-      int i18 = 0;
+      int enemyFrame = 0;
       if (powerTimer > 0)
       {
           if (powerType == 1)
           {
-              i18 = 1;
+              enemyFrame = 1;
               if (powerTimer <= 50)
-                  i18 = powerTimer % 2;
+                  enemyFrame = powerTimer % 2;
           }
           if (powerType == 2)
           {
-              i18 = 2;
-              if (powerTimer <= 50 && (i18 = powerTimer % 2) == 1)
-                  i18 = 2;
+              enemyFrame = 2;
+              if (powerTimer <= 50 && (enemyFrame = powerTimer % 2) == 1)
+                  enemyFrame = 2;
           }
       }
-      for (int k4 = i17; k4 >= 0; k4--)
+      for (int n = enemyXs.length - 1; n >= 0; n--)
       {
-          if (enemyXs[k4] != -1979)
+          if (enemyXs[n] != -1979)
           {
-              addSprite(sprites[2], enemyXs[k4], enemyYs[k4], enemyYs[k4] + sprites[2].getHeight(), i18);
+              addSprite(sprites[2], enemyXs[n], enemyYs[n], enemyYs[n] + sprites[2].getHeight(), enemyFrame);
           }
       }
 
       sortSprites(activeSprites, spriteXs, spriteYs, spriteDepths, spriteFrameIndexes, 0, countNonNull(activeSprites) - 1);
-      int l11 = countNonNull(activeSprites);
-      for (int l6 = 0; l6 < l11; l6++)
+      int count = countNonNull(activeSprites);
+      for (int n = 0; n < count; n++)
       {
-          Sprite sprite = (Sprite)getNonNullAt(activeSprites, l6);
-          sprite.setRefPixelPosition(getNonEmptyInt(spriteXs, l6), getNonEmptyInt(spriteYs, l6));
-          sprite.setFrame(getNonEmptyInt(spriteFrameIndexes, l6));
+          Sprite sprite = (Sprite)getNonNullAt(activeSprites, n);
+          sprite.setRefPixelPosition(getNonEmptyInt(spriteXs, n), getNonEmptyInt(spriteYs, n));
+          sprite.setFrame(getNonEmptyInt(spriteFrameIndexes, n));
           sprite.paint(g);
       }
 

@@ -1617,8 +1617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (powerType == 2)
           {
               enemyFrame = 2;
-              if (powerTimer <= 50 && (enemyFrame = powerTimer % 2) == 1)
-                  enemyFrame = 2;
+              if (powerTimer <= 50 && powerTimer % 2 == 0)
+                  enemyFrame = 0;
           }
       }
       for (int n = enemyXs.length - 1; n >= 0; n--)

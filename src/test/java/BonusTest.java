@@ -18,6 +18,9 @@ public class BonusTest {
             GameScreen.playerY = 60;
             GameScreen.pickupHitBox.setBounds(0, 0, 0, 0);
         });
+        // the player's hit box follows its new spot at the next tick, which moves animFrame
+        int frame = GameScreen.animFrame;
+        Phone.until(() -> GameScreen.animFrame != frame);
     }
 
     /** Puts a bonus of that type under the player and waits until its power is on. */

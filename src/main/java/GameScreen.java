@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textBuffer.append(lookupText("14"));
         paintBottomBar(g, textBuffer.toString(), false);
         int headerHeight = lineHeight;
-        Font letterFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font letterFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         int letterHeight = letterFont.getHeight();
         int letterWidth = font.stringWidth("A") + 4;
         int sum = 6 * letterWidth;

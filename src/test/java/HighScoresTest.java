@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -26,11 +28,24 @@ public class HighScoresTest {
         Phone.tap(Phone.RIGHT_SOFT);
     }
 
+    /** The tallest unbroken orange column: the name entry's highlighted letter box, as tall as the letters' font. */
+    static int letterBoxHeight(Image entry) {
+        int tallest = 0;
+        for (int x = 0; x < 128; x++) {
+            int height = 0;
+            for (int y = 0; y < 116; y++) {
+                height = Phone.pixel(entry, x, y) == 0xFF962A ? height + 1 : 0;
+                tallest = Math.max(tallest, height);
+            }
+        }
+        return tallest;
+    }
+
     @Test
     public void aTopFiveScoreIsNamedSortedAndKept() throws Exception {
         gameOverWith(700);
         Phone.waitFor(10);
-        Phone.paint();
+        assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight(), letterBoxHeight(Phone.paint()));
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.UP);
